@@ -1,0 +1,29 @@
+package nodomain.freeyourgadget.internethelper.aidl.udp;
+
+import android.system.ErrnoException;
+
+import java.io.IOException;
+
+import unnamed.FunctionReference;
+import unnamed.NothingValueException;
+import unnamed.Thunk;
+
+/**
+ * Wraps receiveLoop as a Thunk for relay, passing its checked exceptions through undeclared.
+ */
+final class ReceiveLoopReference extends FunctionReference implements Thunk {
+    public ReceiveLoopReference(Object receiver) {
+        super(0, receiver, UdpServiceChannel.class, "receiveLoop", "receiveLoop()Ljava/lang/Void;", 0);
+    }
+
+    @Override
+    public final Void invoke() {
+        try {
+            ((UdpServiceChannel) this.receiver).receiveLoop();
+        } catch (IOException | ErrnoException e) {
+            throw UdpService.sneakyThrow(e);
+        }
+        // receiveLoop only ends by throwing, so this line is never reached.
+        throw new NothingValueException();
+    }
+}
