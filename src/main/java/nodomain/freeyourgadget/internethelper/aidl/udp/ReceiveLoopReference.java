@@ -4,14 +4,15 @@ import android.system.ErrnoException;
 
 import java.io.IOException;
 
+import kotlin.jvm.functions.Function0;
+
 import unnamed.FunctionReference;
 import unnamed.NothingValueException;
-import unnamed.Thunk;
 
 /**
- * Wraps receiveLoop as a Thunk for relay, passing its checked exceptions through undeclared.
+ * Wraps receiveLoop as a Function0 for relay, passing its checked exceptions through undeclared.
  */
-final class ReceiveLoopReference extends FunctionReference implements Thunk {
+final class ReceiveLoopReference extends FunctionReference implements Function0<Void> {
     public ReceiveLoopReference(Object receiver) {
         super(0, receiver, UdpServiceChannel.class, "receiveLoop", "receiveLoop()Ljava/lang/Void;", 0);
     }

@@ -4,13 +4,14 @@ import android.system.ErrnoException;
 
 import java.io.IOException;
 
+import kotlin.jvm.functions.Function0;
+
 import unnamed.FunctionReference;
-import unnamed.Thunk;
 
 /**
- * Wraps sendLoop as a Thunk; the string it returns becomes the close reason in relay.
+ * Wraps sendLoop as a Function0; the string it returns becomes the close reason in relay.
  */
-final class SendLoopReference extends FunctionReference implements Thunk {
+final class SendLoopReference extends FunctionReference implements Function0<String> {
     public SendLoopReference(Object receiver) {
         super(0, receiver, UdpServiceChannel.class, "sendLoop", "sendLoop()Ljava/lang/String;", 0);
     }

@@ -22,10 +22,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import nodomain.freeyourgadget.internethelper.R;
 import nodomain.freeyourgadget.internethelper.aidl.wifi.WifiNetworks;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import unnamed.Equality;
 import unnamed.Logging;
-import unnamed.NetworkRemovedCallback;
-import unnamed.Unit;
 
 /**
  * A service that opens UDP connections on the requested networks.
@@ -197,7 +198,7 @@ public final class UdpService extends Service {
      * Closes every channel on the removed network; close() removes it from the concurrent set,
      * which is allowed during iteration.
      */
-    private final NetworkRemovedCallback onNetworkRemoved = networkRequestId -> {
+    private final Function1<String, Unit> onNetworkRemoved = networkRequestId -> {
         for (var channel : channels) {
             if (Equality.areEqual(channel.getNetworkRequestId(), networkRequestId)) {
                 channel.close("Network " + networkRequestId + " was lost");

@@ -18,10 +18,11 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+
 import unnamed.Logging;
-import unnamed.Thunk;
-import unnamed.Threads;
-import unnamed.Unit;
 
 /**
  * Relays datagrams between a connected UDP socket and the service end of a SOCK_SEQPACKET pair,
@@ -97,7 +98,7 @@ final class UdpServiceChannel implements IBinder.DeathRecipient {
      * Runs one loop to its end, closes the channel with that loop's reason, and lets the last
      * relay close fd.
      */
-    private final void relay(Thunk block) {
+    private final void relay(Function0<?> block) {
         String reason;
         try {
             reason = invokeBlock(block);
@@ -117,7 +118,7 @@ final class UdpServiceChannel implements IBinder.DeathRecipient {
     }
 
     // The loops throw their checked exceptions through the block undeclared
-    private static String invokeBlock(Thunk block) throws IOException, ErrnoException {
+    private static String invokeBlock(Function0<?> block) throws IOException, ErrnoException {
         return (String) block.invoke();
     }
 
@@ -219,11 +220,11 @@ final class UdpServiceChannel implements IBinder.DeathRecipient {
      * reaches zero.
      */
     public final void start() {
-        Threads.start("UdpReceive-" + this.name, () -> {
+        ThreadsKt.thread(true, false, null, "UdpReceive-" + this.name, -1, () -> {
             relay(new ReceiveLoopReference(this));
             return Unit.INSTANCE;
         });
-        Threads.start("UdpSend-" + this.name, () -> {
+        ThreadsKt.thread(true, false, null, "UdpSend-" + this.name, -1, () -> {
             relay(new SendLoopReference(this));
             return Unit.INSTANCE;
         });

@@ -9,8 +9,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import unnamed.Logging;
-import unnamed.NetworkRemovedCallback;
 
 /**
  * The networks the program holds, by networkRequestId.
@@ -23,7 +25,7 @@ public final class WifiNetworks {
     public static final WifiNetworks INSTANCE = new WifiNetworks();
 
     private final Map<String, Network> networks = new ConcurrentHashMap<>();
-    private final Set<NetworkRemovedCallback> removeListeners = ConcurrentHashMap.newKeySet();
+    private final Set<Function1<String, Unit>> removeListeners = ConcurrentHashMap.newKeySet();
 
     private WifiNetworks() {}
 
@@ -34,11 +36,11 @@ public final class WifiNetworks {
         return networks.get(networkRequestId);
     }
 
-    public void addRemoveListener(NetworkRemovedCallback listener) {
+    public void addRemoveListener(Function1<String, Unit> listener) {
         removeListeners.add(listener);
     }
 
-    public void removeRemoveListener(NetworkRemovedCallback listener) {
+    public void removeRemoveListener(Function1<String, Unit> listener) {
         removeListeners.remove(listener);
     }
 

@@ -45,7 +45,8 @@ import nodomain.freeyourgadget.internethelper.R;
 import nodomain.freeyourgadget.internethelper.aidl.wifi.IWifiService;
 import nodomain.freeyourgadget.internethelper.aidl.wifi.WifiNetworks;
 import nodomain.freeyourgadget.internethelper.aidl.wifi.WifiService;
-import unnamed.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 @RunWith(RobolectricTestRunner.class)
 public class UdpServiceTest {
@@ -135,7 +136,7 @@ public class UdpServiceTest {
     @Test
     public void requestedNetworkIsHeldUntilLost() throws Exception {
         List<String> removed = new ArrayList<>();
-        unnamed.NetworkRemovedCallback listener = id -> {
+        Function1<String, Unit> listener = id -> {
             removed.add(id);
             return Unit.INSTANCE;
         };
