@@ -5,13 +5,12 @@ import android.system.ErrnoException;
 import java.io.IOException;
 
 import kotlin.jvm.functions.Function0;
-
-import unnamed.FunctionReference;
+import kotlin.jvm.internal.FunctionReference;
 
 /**
  * Wraps sendLoop as a Function0; the string it returns becomes the close reason in relay.
  */
-final class SendLoopReference extends FunctionReference implements Function0<String> {
+final class SendLoopReference extends FunctionReference implements Function0 {
     public SendLoopReference(Object receiver) {
         super(0, receiver, UdpServiceChannel.class, "sendLoop", "sendLoop()Ljava/lang/String;", 0);
     }

@@ -1,6 +1,6 @@
 package nodomain.freeyourgadget.internethelper.aidl.udp;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Holds no state; the marker constructor only delegates to the private one.
@@ -8,7 +8,7 @@ import unnamed.ConstructorMarker;
 public final class UdpService$Companion {
     private UdpService$Companion() {}
 
-    public UdpService$Companion(ConstructorMarker marker) {
+    public UdpService$Companion(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -24,8 +24,8 @@ import nodomain.freeyourgadget.internethelper.aidl.wifi.WifiNetworks;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-import unnamed.Equality;
 import unnamed.Logging;
 
 /**
@@ -200,7 +200,7 @@ public final class UdpService extends Service {
      */
     private final Function1<String, Unit> onNetworkRemoved = networkRequestId -> {
         for (var channel : channels) {
-            if (Equality.areEqual(channel.getNetworkRequestId(), networkRequestId)) {
+            if (Intrinsics.areEqual(channel.getNetworkRequestId(), networkRequestId)) {
                 channel.close("Network " + networkRequestId + " was lost");
             }
         }
