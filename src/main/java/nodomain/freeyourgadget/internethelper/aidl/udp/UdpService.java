@@ -19,14 +19,13 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import nodomain.freeyourgadget.internethelper.Logging;
 import nodomain.freeyourgadget.internethelper.R;
 import nodomain.freeyourgadget.internethelper.aidl.wifi.WifiNetworks;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-
-import unnamed.Logging;
 
 /**
  * A service that opens UDP connections on the requested networks.

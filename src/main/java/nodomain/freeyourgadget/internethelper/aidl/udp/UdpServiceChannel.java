@@ -22,7 +22,7 @@ import kotlin.Unit;
 import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function0;
 
-import unnamed.Logging;
+import nodomain.freeyourgadget.internethelper.Logging;
 
 /**
  * Relays datagrams between a connected UDP socket and the service end of a SOCK_SEQPACKET pair,

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import unnamed.Logging;
+import nodomain.freeyourgadget.internethelper.Logging;
 
 /**
  * The networks the program holds, by networkRequestId.

@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkRequest;
 import android.os.IBinder;
 
-import unnamed.Logging;
+import nodomain.freeyourgadget.internethelper.Logging;
 
 /**
  * A service that requests networks for clients, which then open UDP channels on them through

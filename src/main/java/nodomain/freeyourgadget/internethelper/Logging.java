@@ -1,4 +1,4 @@
-package unnamed;
+package nodomain.freeyourgadget.internethelper;
 
 import org.tinylog.Logger;
 import org.tinylog.TaggedLogger;
